@@ -144,7 +144,7 @@ public class ClusterVerification {
       resultMap.put("CONSUMER", "SUCESS");
     } else {
       resultMap.put("PRODUCER", "FAIL");
-      resultMap.put("CONSUMER", "SUCESS");
+      resultMap.put("CONSUMER", "FAIL");
     }
     // The container must be stopped before the topic is deleted, and this line throws if
     // sendMessage did not set it.
@@ -271,10 +271,11 @@ public class ClusterVerification {
     Thread thread = new Thread() {
       public void run() {
         try {
-          // The producer is never flushed or closed; the short sleep is all that lets the
-          // asynchronous send leave before the thread ends.
+          // Closing the producer flushes the asynchronous send and releases its threads and
+          // sockets.
           Producer<String, String> producer = new KafkaProducer<>(props);
           producer.send(new ProducerRecord<String, String>(topic, msg));
+          producer.close();
 
           Thread.sleep(10);
         } catch (InterruptedException ex) {

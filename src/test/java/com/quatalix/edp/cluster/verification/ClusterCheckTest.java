@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +35,8 @@ public class ClusterCheckTest {
     brokers = config.getProperty("bootstrap.servers");
   }
 
-  private static Map<String, String> runCheck() throws Exception {
-    ClusterVerification.main(new String[] {"cluster.properties"});
+  private static Map<String, String> runCheck(String configFile) throws Exception {
+    ClusterVerification.main(new String[] {configFile});
     Map<String, String> status = new HashMap<>();
     for (String line : Files.readAllLines(Paths.get("cluster-status.txt"))) {
       status.put(line.split(":")[0], line.split(":")[1]);
@@ -43,7 +46,7 @@ public class ClusterCheckTest {
 
   @Test
   public void checkPassesEveryStep() throws Exception {
-    Map<String, String> status = runCheck();
+    Map<String, String> status = runCheck("cluster.properties");
     assertEquals(8, status.size());
     for (String key : new String[] {"TOPIC-CREATE", "SCHEMA", "CONNECTORE-CREATE",
         "CONNECTORE-DELETE", "PRODUCER", "CONSUMER", "TOPIC-DELETE", "CLUSTER-STATUS"}) {
@@ -59,9 +62,19 @@ public class ClusterCheckTest {
       assertTrue(i < 50);
       Thread.sleep(200);
     }
-    Map<String, String> status = runCheck();
+    Map<String, String> status = runCheck("cluster.properties");
     assertEquals("FAIL", status.get("TOPIC-CREATE"));
     assertEquals("FAIL", status.get("CLUSTER-STATUS"));
+  }
+
+  @Test
+  public void checkWithConsumerWaitingPastTheCheckFails() throws Exception {
+    Path slow = Files.createTempFile("slow", ".properties");
+    Files.write(slow, Files.readAllLines(Paths.get("cluster.properties")));
+    Files.write(slow, Arrays.asList("fetch.min.bytes=1000000", "fetch.max.wait.ms=20000"),
+        StandardOpenOption.APPEND);
+    Map<String, String> status = runCheck(slow.toString());
+    assertEquals("FAIL", status.get("CONSUMER"));
   }
 
   @Test
