@@ -76,9 +76,9 @@ public class ClusterVerification {
       throws Exception {
     ResponseWrapper<Map<String, String>> responseStatus = new ResponseWrapper<>();
     final Map<String, String> resultMap = new HashMap<>();
-    final String schemaName = ("testSchema");
-    final String connectorName = ("testConnector");
-    final String topic = ("testTopic");
+    final String schemaName = "testSchema";
+    final String connectorName = "testConnector";
+    final String topic = "testTopic";
     final String msg = "testmessage";
     // The topic is created with 1 partition and replication 3, so the cluster needs at least three
     // brokers for this step to report success.
