@@ -231,8 +231,7 @@ public class ClusterVerification {
     object.put("connector.class", "org.apache.kafka.connect.file.FileStreamSinkConnector");
     object.put("topics", "test1");
     Gson gson = new Gson();
-    Object created = gson.fromJson(object.toString(), Object.class);
-    return created;
+    return gson.fromJson(object.toString(), Object.class);
   }
 
   public void sendMessage(String topic, Properties props) throws IOException {
@@ -261,9 +260,7 @@ public class ClusterVerification {
     // reach the consumer factory.
     final Map<String, Object> props = (Map) property;
     DefaultKafkaConsumerFactory<Integer, String> cf = new DefaultKafkaConsumerFactory<>(props);
-    KafkaMessageListenerContainer<Integer, String> container =
-        new KafkaMessageListenerContainer<>(cf, containerProps);
-    return container;
+    return new KafkaMessageListenerContainer<>(cf, containerProps);
   }
 
 
