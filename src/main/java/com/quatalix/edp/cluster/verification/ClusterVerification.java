@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -307,9 +306,6 @@ public class ClusterVerification {
 
     final String serializer = StringSerializer.class.getName();
     final String deserializer = StringDeserializer.class.getName();
-    final Random rand = new Random();
-    // The random value is discarded and affects nothing.
-    rand.nextInt(50);
 
     // These keys are added to the same object used for the admin client, producer and consumer, so
     // one file feeds all three.
