@@ -110,7 +110,7 @@ public class ClusterVerification {
     // and the subscription race; the earliest offset reset set in main lets the consumer still
     // read a record written before it joined.
     produce(msg, topic, props);
-    sendMessage(topic, props);
+    consume(topic, props);
 //        create Topic
     if (createTopicStatus.contains("sucessfully")) {
       resultMap.put("TOPIC-CREATE", "SUCESS");
@@ -136,7 +136,7 @@ public class ClusterVerification {
     }
 
     // Fixed ten second wait for the producer thread and listener container to deliver the test
-    // record; the latch in sendMessage is never awaited.
+    // record; the latch in consume is never awaited.
     TimeUnit.SECONDS.sleep(10);
     if (isMessageReceived) {
       resultMap.put("PRODUCER", "SUCESS");
@@ -146,7 +146,7 @@ public class ClusterVerification {
       resultMap.put("CONSUMER", "FAIL");
     }
     // The container must be stopped before the topic is deleted, and this line throws if
-    // sendMessage did not set it.
+    // consume did not set it.
     container.stop();
     final String deleteTopicStatus = ClusterVerificationHelper.deleteTopic(topic, props);
     if (deleteTopicStatus.contains("deleted")) {
@@ -233,7 +233,7 @@ public class ClusterVerification {
     return gson.fromJson(object.toString(), Object.class);
   }
 
-  public void sendMessage(String topic, Properties props) throws IOException {
+  public void consume(String topic, Properties props) throws IOException {
     ContainerProperties containerProps = new ContainerProperties(topic);
     // The latch counts down once per received record but nothing waits on it, so the count of 4
     // has no effect on control flow.
